@@ -1,0 +1,288 @@
+package me.pqpo.i_scan.Camera;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.res.Configuration;
+import android.graphics.ImageFormat;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.io.OutputStream;
+
+import me.pqpo.i_scan.R;
+
+/**
+ * Activity that previews the default camera on a SurfaceView. Tapping the preview autofocuses; the
+ * capture button focuses, then shoots. The camera lives from surfaceCreated until surfaceDestroyed
+ * or onPause.
+ */
+@SuppressWarnings("deprecation")
+public class MyCamera extends Activity implements SurfaceHolder.Callback,
+        Camera.PictureCallback, View.OnClickListener {
+    private static final String CAMERA_THREAD_NAME = "CAMERA_THREAD_NAME";
+    private SurfaceView surfaceView;
+    private ImageView btnCapture;
+    private Camera camera;
+    /**
+     * Gates both click actions. It is set only in surfaceCreated after the preview starts, and
+     * cleared when callback receives a picture.
+     */
+    private boolean isPreviewing = false;
+    private CameraHandlerThread mThread = null;
+
+    public final static int MAX_WIDTH = 1920;
+    public final static int MAX_HEIGHT = 1080;
+
+    private Camera.AutoFocusCallback focusCallback = new Camera.AutoFocusCallback() {
+
+        public void onAutoFocus(boolean success, Camera cam) {
+
+            Log.i("==== onAutoFocus ====: ", success + "");
+        }
+    };
+
+    /**
+     * Receives the JPEG bytes, since it is passed as the last takePicture argument.
+     */
+    private Camera.PictureCallback callback = new Camera.PictureCallback() {
+
+        public void onPictureTaken(byte[] data, Camera camera) {
+            Log.i("====onPictureTaken==== ", "pic taken");
+            isPreviewing = false;
+        }
+
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.my_camera);
+        surfaceView = (SurfaceView)findViewById(R.id.myCameraView);
+        btnCapture = (ImageView)findViewById(R.id.btn_camera);
+        surfaceView.setFocusable(true);
+        surfaceView.setFocusableInTouchMode(true);
+        surfaceView.setClickable(true);
+        surfaceView.setOnClickListener(this);
+        btnCapture.setOnClickListener(this);
+        SurfaceHolder surfaceHolder = surfaceView.getHolder();
+        surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+        surfaceHolder.addCallback(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_camera:
+                if (isPreviewing) {
+                    takePic();
+                }
+                break;
+            case R.id.myCameraView:
+                if (isPreviewing) {
+                    // The focus result is only logged; no picture is taken here.
+                    camera.autoFocus(focusCallback);
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    private void takePic() {
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPictureFormat(ImageFormat.JPEG);
+        // Capture only follows a successful focus. A failed focus leaves the preview running with
+        // no picture.
+        camera.autoFocus(new Camera.AutoFocusCallback() {
+
+            public void onAutoFocus(boolean success, Camera cam) {
+                if (success) {
+                    cam.takePicture(null, null, null, callback);
+                }
+
+            }
+        });
+    }
+
+
+    public void surfaceChanged(SurfaceHolder holder, int format, int width,
+                               int height) {
+        Log.i("===surfaceChanged====", "surfaceChanged");
+
+    }
+
+    public void surfaceCreated(SurfaceHolder holder) {
+        Log.i("===surfaceCreated====", "surfaceCreated");
+        // Opened on the main thread, so camera callbacks are delivered on the main looper.
+        // Parameters and the preview surface are set before startPreview.
+        camera = Camera.open();
+        setCameraParam(holder);
+        camera.startPreview();
+        isPreviewing = true;
+    }
+
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        // surfaceDestroyed and onPause both release; the null check in releaseCamera makes the
+        // second call a no-op.
+        releaseCamera();
+    }
+
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        releaseCamera();
+
+        // mThread exists only once openCamera has created it.
+        if ((mThread != null) && mThread.isAlive()) {
+            mThread.interrupt();
+        }
+    }
+
+    /**
+     * 関数名: releaseCamera<br>
+     * 機能概要:カメラをクローズする<br>
+     * 備考  :なし<br>
+     */
+    private void releaseCamera() {
+        if (null != camera) {
+            Log.i("releaseCamera", "release Success");
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
+    }
+
+    /**
+     * Writes the bytes to a new MediaStore image entry. A write error is printed, and preview is
+     * still restarted, since takePicture leaves it stopped.
+     */
+    public void onPictureTaken(byte[] data, Camera camera) {
+        // 1. Create a File Uri
+        Uri imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        OutputStream out = null;
+        try {
+            out = getContentResolver().openOutputStream(imageUri);
+            out.write(data);
+            out.flush();
+            out.close();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        camera.startPreview(); // 預覽
+    }
+
+    /**
+     * 関数名: setCameraParam<br>
+     * 機能概要:カメラのパラメータを設定する<br>
+     * 備考  :なし<br>
+     */
+    private void setCameraParam(SurfaceHolder holder) {
+        try {
+
+            Camera.Parameters parameters = camera.getParameters();
+
+            // Anything not landscape, including an undefined orientation, is treated as portrait,
+            // and the preview is rotated 90 degrees.
+            if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+
+                // 縦
+                parameters.set("orientation", "portrait");
+                camera.setDisplayOrientation(90);
+
+            } else {
+
+                // 横
+                parameters.set("orientation", "landscape");
+                camera.setDisplayOrientation(0);
+            }
+
+            camera.setPreviewDisplay(holder);
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+
+            // Applies the focus mode and the orientation key together; a rejected value throws and
+            // lands in the catch.
+            camera.setParameters(parameters);
+
+        } catch (Exception e) {
+            camera.release();
+        }
+    }
+
+    private void openCamera() {
+
+        if (mThread == null) {
+            try {
+                mThread = new CameraHandlerThread(CAMERA_THREAD_NAME);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        synchronized (mThread) {
+            mThread.openCamera();
+        }
+    }
+
+    /**
+     * Looper thread for opening the camera off the main thread; Camera callbacks then arrive on
+     * this thread's looper.
+     */
+    private class CameraHandlerThread extends HandlerThread implements
+            Camera.AutoFocusCallback, Camera.PreviewCallback {
+        Handler mHandler = null;
+
+        public CameraHandlerThread(String name) throws InterruptedException {
+            super(name);
+            // start() must come before getLooper(), which blocks until the thread's looper exists.
+            start();
+            mHandler = new Handler(getLooper());
+        }
+
+        /**
+         * notify() requires holding this object's monitor, hence synchronized.
+         */
+        synchronized void notifyCameraOpened() {
+            notify();
+        }
+
+        void openCamera() {
+
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        camera = Camera.open();
+                    } catch (Exception e) {
+                        Log.d("CameraHandlerThread", e.toString());
+                        interrupt();
+                    }
+
+                    notifyCameraOpened();
+
+                }
+            });
+
+            camera.startPreview();
+        }
+
+        @Override
+        public void onAutoFocus(boolean success, Camera camera) {
+        }
+
+        @Override
+        public void onPreviewFrame(byte[] data, Camera camera) {
+        }
+    }
+}
