@@ -176,7 +176,7 @@ public class LoginActivity extends AppCompatActivity implements ConnectionManage
             String[] ipArr = getResources().getStringArray(R.array.login_server_ip);
             int index = binarySearch(ipArr, SCApplication.serverIp) % ipArr.length;
             if (index < ipArr.length * 2) {
-                SCApplication.serverIp = ipArr[index + 1];
+                SCApplication.serverIp = ipArr[(index + 1) % ipArr.length];
                 CommonData.DB_CONN_STR = "Data Source=" + SCApplication.serverIp + ";Initial Catalog=LHG;User Id=iScan;Password=YOUR_DB_PASSWORD;";
                 SCApplication.isRequestCount += 1;
                 return true;
@@ -220,7 +220,11 @@ public class LoginActivity extends AppCompatActivity implements ConnectionManage
     @Override
     public void processFinish(String namespace, String METHOD_NAME, String result) {
         if (result.equals("")) {
-            MSQL_Login(edAccount.getText().toString(), edPassword.getText().toString());
+            if (changeIP()) {
+                MSQL_Login(edAccount.getText().toString(), edPassword.getText().toString());
+            } else {
+                closeLoadingDialog();
+            }
             return;
         }
         closeLoadingDialog();

@@ -647,6 +647,9 @@ public class TabMainPage extends AppCompatActivity {
      */
     public void autoPrint() {
         mFileToPrint = commonData.getmFileToPrint();
+        if (mFileToPrint == null) {
+            return;
+        }
         Log.d(TAG, "autoPrint: 是否已經自動列印： " + mFileToPrint.getIsBedown());
 
         if (!mSetting || mFileToPrint.getIsBedown().equals("true")) {

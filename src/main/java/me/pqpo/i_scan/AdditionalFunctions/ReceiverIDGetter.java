@@ -77,8 +77,11 @@ public class ReceiverIDGetter implements Runnable, ConnectionManager.AsyncRespon
     public void processFinish(String methodName, String responseCode, String msg) {
         Log.d(TAG, "METHOD_NAME : result ==== " + responseCode + " : " + msg);
 
-        if (msg.equals(""))
+        if (msg.equals("")) {
+            if (changeIP())
+                MSQL_SelectDataUploadRecord();
             return;
+        }
 
         //Success
         SCApplication.isRequestCount = 0;
@@ -136,7 +139,7 @@ public class ReceiverIDGetter implements Runnable, ConnectionManager.AsyncRespon
         String[] loginServerList = SCApplication.getInstance().getResources().getStringArray(R.array.login_server_ip);
         int i = binarySearch(loginServerList, SCApplication.serverIp) % loginServerList.length;
         if (i < loginServerList.length * 2) {
-            SCApplication.serverIp = loginServerList[i + 1];
+            SCApplication.serverIp = loginServerList[(i + 1) % loginServerList.length];
             CommonData.DB_CONN_STR = "Data Source=" + SCApplication.serverIp + ";Initial Catalog=LHG;User Id=iScan;Password=YOUR_DB_PASSWORD;";
             SCApplication.isRequestCount += 1;
             return true;

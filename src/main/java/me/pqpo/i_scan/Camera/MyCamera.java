@@ -58,6 +58,7 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback,
         public void onPictureTaken(byte[] data, Camera camera) {
             Log.i("====onPictureTaken==== ", "pic taken");
             isPreviewing = false;
+            MyCamera.this.onPictureTaken(data, camera);
         }
 
     };

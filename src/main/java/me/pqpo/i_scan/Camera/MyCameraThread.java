@@ -55,6 +55,7 @@ public class MyCameraThread extends Activity implements SurfaceHolder.Callback,
         public void onPictureTaken(byte[] data, Camera camera) {
             Log.i("====onPictureTaken==== ", "pic taken");
             isPreviewing = false;
+            MyCameraThread.this.onPictureTaken(data, camera);
         }
     };
 
@@ -117,8 +118,7 @@ public class MyCameraThread extends Activity implements SurfaceHolder.Callback,
 
     public void surfaceCreated(SurfaceHolder holder) {
         Log.i("===surfaceCreated====", "surfaceCreated");
-        // The open is posted to the camera thread; this call returns once it is queued, not once
-        // the camera is open.
+        // The open is posted to the camera thread; this call returns once the camera is open.
         openCameraThread();
         setCameraParam(holder);
         camera.startPreview();
@@ -234,9 +234,15 @@ public class MyCameraThread extends Activity implements SurfaceHolder.Callback,
             }
         }
 
-        // Holds mThread's monitor for the call, the same lock notifyCameraOpened takes.
+        // Holds mThread's monitor for the call, the same lock notifyCameraOpened takes, and waits
+        // there until the camera thread has run the open.
         synchronized (mThread) {
             mThread.openThreadCamera();
+            try {
+                mThread.wait();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -275,8 +281,8 @@ public class MyCameraThread extends Activity implements SurfaceHolder.Callback,
                         interrupt();
                     }
 
-                    // Runs whether or not the open succeeded, and wakes one thread waiting on this
-                    // object, if any.
+                    // Runs whether or not the open succeeded, and wakes surfaceCreated, which waits
+                    // on this object.
                     notifyCameraOpened();
 
                 }

@@ -106,8 +106,13 @@ public class ReceiveFileDownloader implements Runnable, ConnectionManager.AsyncR
     public void processFinish(String URL,String METHOD_NAME, String result) {
         Log.d(TAG, "METHOD_NAME : result ==== " + METHOD_NAME + " : " + result);
 
-        if (result.equals(""))
+        if (result.equals("")) {
+            if (changeIP()) {
+                mSoapPropertyMap.put("strConnStr", CommonData.DB_CONN_STR);
+                ConnectionManager.getInstance(context).SoapRequest("api_upload_file", METHOD_NAME, mSoapPropertyMap, this);
+            }
             return;
+        }
 
         SCApplication.isRequestCount = 0;
 
@@ -157,7 +162,7 @@ public class ReceiveFileDownloader implements Runnable, ConnectionManager.AsyncR
         int index = searchIndex % mod;
 
         if (index < mod * 2) {
-            SCApplication.serverIp = serverIpArr[index + 1];
+            SCApplication.serverIp = serverIpArr[(index + 1) % mod];
             CommonData.DB_CONN_STR = "Data Source=" + SCApplication.serverIp + ";Initial Catalog=LHG;User Id=iScan;Password=YOUR_DB_PASSWORD;";
             SCApplication.isRequestCount += 1;
             return true;

@@ -370,6 +370,11 @@ public class CropedFragment extends Fragment implements ConnectionManager.AsyncR
             }
 
             closeDialog();
+        } else if (changeIP()) {
+            mSoapPropertyMap.put("strConnStr", CommonData.DB_CONN_STR);
+            link();
+        } else {
+            closeDialog();
         }
     }
 
@@ -395,7 +400,7 @@ public class CropedFragment extends Fragment implements ConnectionManager.AsyncR
         int backupIndex = currentIndex % loginServerIPs.length;
 
         if(backupIndex < loginServerIPs.length * 2){
-            SCApplication.serverIp = loginServerIPs[backupIndex + 1];
+            SCApplication.serverIp = loginServerIPs[(backupIndex + 1) % loginServerIPs.length];
 
             CommonData.DB_CONN_STR = "Data Source=" + SCApplication.serverIp + ";Initial Catalog=LHG;User Id=iScan;Password=DB_PASSWORD_PLACEHOLDER;";
 
