@@ -9,7 +9,7 @@ import me.pqpo.i_scan.DB.FileItem;
  * 全域共用資料
  */
 public class CommonData {
-    private static final CommonData instance = new CommonData();
+    private static CommonData instance;
 
     /** 每個 SOAP 請求送出的連線字串 */
     public static String DB_CONN_STR;
@@ -34,6 +34,9 @@ public class CommonData {
     }
 
     public static CommonData getInstance() {
+        if (instance == null) {
+            instance = new CommonData();
+        }
         return instance;
     }
 

@@ -1,0 +1,117 @@
+package me.pqpo.i_scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import lhgws.LHGWS;
+import me.pqpo.i_scan.Conn.ConnectionManager;
+import me.pqpo.i_scan.DB.iScanDBHelper;
+import me.pqpo.i_scan.Util.CommonData;
+import me.pqpo.i_scan.common.SCApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Each test is a new start of the app's process (its static state empty) against a new stand-in
+ * company server, in-process, on the addresses of R.array.login_server_ip.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Application app;
+    protected LHGWS server;
+    private File serverDir;
+
+    @Before
+    public void newProcess() throws Exception {
+        ReflectionHelpers.setStaticField(ConnectionManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(CommonData.class, "instance", null);
+        iScanDBHelper.database = null;
+        SCApplication.serverIp = null;
+        SCApplication.isRequestCount = 0;
+        SCApplication.isRequestOneFileUpload2_M = false;
+        CommonData.DB_CONN_STR = null;
+        app = RuntimeEnvironment.getApplication();
+        serverDir = Files.createTempDirectory("lhgws").toFile();
+        startServer(servers());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected String[] servers() {
+        return app.getResources().getStringArray(R.array.login_server_ip);
+    }
+
+    /** (Re)starts the stand-in on the given addresses only, on the same data. */
+    protected void startServer(String... addresses) throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        server = LHGWS.start(serverDir, addresses);
+    }
+
+    /** One value from the stand-in's database. */
+    protected String query(String sql) throws Exception {
+        try (Statement st = server.connection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    /** Lets the main looper run, its clock going on, while the network and other threads work. */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(15);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Picks the server, fills the login screen and presses 登入; the activity it starts, or null. */
+    protected static Intent submitLogin(LoginActivity login, int server, String account, String password) throws InterruptedException {
+        ((Spinner) login.findViewById(R.id.spinner_server)).setSelection(server);
+        idle(100);
+        ((EditText) login.findViewById(R.id.edAccount)).setText(account);
+        EditText edPassword = login.findViewById(R.id.edPassword);
+        edPassword.setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> login.isFinishing() || edPassword.getError() != null || ShadowToast.getLatestToast() != null);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Starts the app, logs in on the given server and opens the main page it starts. */
+    protected TabMainPage login(int server, String account) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent next = submitLogin(login, server, account, "1234");
+        assertEquals(TabMainPage.class.getName(), next.getComponent().getClassName());
+        TabMainPage main = Robolectric.buildActivity(TabMainPage.class, next).setup().get();
+        idle(2000);
+        return main;
+    }
+}
