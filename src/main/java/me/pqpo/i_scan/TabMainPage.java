@@ -690,7 +690,16 @@ public class TabMainPage extends AppCompatActivity {
         String str = String.format("UPDATE AttFileInfo SET IsBeDown=1 WHERE PKey='%s'", escapeSqlLiteral(pKey));
         mSoapPropertyMap.put("strSQL", str);
         ConnectionManager.getInstance(context).SoapRequest("api_upload_file",
-                "MSQL_ModifyData", mSoapPropertyMap, delegate);
+                "MSQL_ModifyData", mSoapPropertyMap, new ConnectionManager.AsyncResponse() {
+                    @Override
+                    public void processFinish(String METHOD_NAME, String result, String response) {
+                        Log.d(TAG, "updatePrintFlag : result ==== " + result + " : " + response);
+                    }
+
+                    @Override
+                    public void conntionError(String METHOD_NAME, String error, String response) {
+                    }
+                });
     }
 
     /**

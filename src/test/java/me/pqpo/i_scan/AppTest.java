@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -52,6 +53,8 @@ public abstract class AppTest {
         SCApplication.isRequestOneFileUpload2_M = false;
         CommonData.DB_CONN_STR = null;
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
         serverDir = Files.createTempDirectory("lhgws").toFile();
         startServer(servers());
     }
@@ -100,6 +103,7 @@ public abstract class AppTest {
         ((EditText) login.findViewById(R.id.edAccount)).setText(account);
         EditText edPassword = login.findViewById(R.id.edPassword);
         edPassword.setText(password);
+        ShadowToast.reset();
         login.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> login.isFinishing() || edPassword.getError() != null || ShadowToast.getLatestToast() != null);
         return shadowOf(login).getNextStartedActivity();

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -19,6 +21,7 @@ import me.pqpo.i_scan.common.SCApplication;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
 
@@ -74,6 +77,15 @@ public class LoginTest extends AppTest {
 
         assertNull(submitLogin(login, 0, "z9004", "1234"));
         assertEquals(login.getString(R.string.error_incorrect_password), password.getError());
+    }
+
+    @Test
+    public void noNetworkShowsConnectionErrorAndClosesLoading() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertNull(submitLogin(login, 0, "z9001", "1234"));
+        assertEquals("連線發生錯誤", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.mDialog.isShowing());
     }
 
     @Test

@@ -346,7 +346,7 @@ public class UploadRecordFragment extends BaseFragment implements ConnectionMana
                 } // decoderBase64SaveFile
 
                 private void showDownloadFilePreviewDialog() {
-                    DownloadFilePreviewDialog downloadFilePreviewDialog = new DownloadFilePreviewDialog(context, getItem(position).getFileName(), mPreviewFilePkey);
+                    FilePreviewDialog downloadFilePreviewDialog = new FilePreviewDialog(context, getItem(position).getFileName(), mPreviewFilePkey);
                     downloadFilePreviewDialog.show();
                     downloadFilePreviewDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override public void onDismiss(DialogInterface dialog) {
