@@ -24,10 +24,12 @@ import android.widget.ListView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 
 import me.pqpo.i_scan.AdditionalFunctions.ReceiverIDSettingDialog;
 import me.pqpo.i_scan.Util.CommonData;
 import me.pqpo.i_scan.Util.ImageFormatUtil;
+import me.pqpo.i_scan.common.SCApplication;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -92,9 +94,7 @@ public class ScanTest extends AppTest {
     /** Job 9: with no receiver chosen, sending asks for one and opens the receiver dialog. */
     @Test
     public void sendingWithoutReceiverOpensReceiverDialog() throws Exception {
-        ImageHandleActivity scan = open(login(false), R.id.navigation_album, "action_album");
-        pick(scan, photo(300, 400));
-        crop(scan);
+        ImageHandleActivity scan = cropped(false);
         scan.findViewById(R.id.naviSend).performClick();
         assertEquals("還沒指定傳送者", ShadowToast.getTextOfLatestToast());
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ReceiverIDSettingDialog);
@@ -109,6 +109,19 @@ public class ScanTest extends AppTest {
         ShadowActivity.IntentForResult req = shadowOf(scan).getNextStartedActivityForResult();
         shadowOf(scan).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
         assertTrue(scan.isFinishing());
+    }
+
+    /** Job 14: when the server stops answering before the upload, the page goes to the next server in the list. */
+    @Test
+    public void uploadMovesOnWhenTheServerStops() throws Exception {
+        ImageHandleActivity scan = cropped(true);
+        scan.findViewById(R.id.naviSend).performClick();
+        waitFor(() -> CommonData.getInstance().getStrReceiverID() != null);
+        String[] all = servers();
+        startServer(Arrays.copyOfRange(all, 1, all.length));
+        waitFor(scan::isFinishing);
+        assertEquals(all[1], SCApplication.serverIp);
+        assertEquals("2", query("SELECT COUNT(*) FROM AttFileInfo WHERE UpLoadUserID='z9001'"));
     }
 
     /** Job 10: camera picture is focused, shot, cropped and sent. */
@@ -167,6 +180,14 @@ public class ScanTest extends AppTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(action, intent.getAction());
         return Robolectric.buildActivity(ImageHandleActivity.class, intent).setup().get();
+    }
+
+    /** An album photo picked and cropped, ready to send. */
+    private ImageHandleActivity cropped(boolean chooseReceivers) throws Exception {
+        ImageHandleActivity scan = open(login(chooseReceivers), R.id.navigation_album, "action_album");
+        pick(scan, photo(300, 400));
+        crop(scan);
+        return scan;
     }
 
     private static void pick(ImageHandleActivity scan, byte[] jpeg) {
