@@ -178,12 +178,8 @@ public class FilesTest extends AppTest {
     @Test
     public void autoPrintPrintsFileFetchedOverHttpOnceAndFlagsIt() throws Exception {
         String a = send("z9002", "z9001");
-        bindDownloadService();
-        installPrinter();
-        TabMainPage main = open(8, 2);
-        switchAutoPrint(main);
+        TabMainPage main = receivedOnLaterServerWithAutoPrint();
         ListView list = main.findViewById(R.id.lvNeedDownload);
-        waitFor(() -> list.getChildCount() == 1);
         row(list, a).findViewById(R.id.layoutReceiveRow).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof DownloadFilePreviewDialog);
         File file = assertPage(ShadowDialog.getLatestDialog(), a);
@@ -203,12 +199,8 @@ public class FilesTest extends AppTest {
     public void autoPrintSurvivesFailedHttpDownload() throws Exception {
         String a = send("z9002", "z9001");
         Files.delete(new File(query("SELECT FullPath FROM AttFileInfo WHERE PKey='" + a + "'")).toPath());
-        bindDownloadService();
-        installPrinter();
-        TabMainPage main = open(8, 2);
-        switchAutoPrint(main);
+        TabMainPage main = receivedOnLaterServerWithAutoPrint();
         ListView list = main.findViewById(R.id.lvNeedDownload);
-        waitFor(() -> list.getChildCount() == 1);
         row(list, a).findViewById(R.id.layoutReceiveRow).performClick();
         waitFor(() -> ShadowToast.showedToast("檔案不存在"));
         idle(1000);
@@ -294,10 +286,17 @@ public class FilesTest extends AppTest {
         }
     }
 
-    private static void switchAutoPrint(TabMainPage main) {
+    /** z9001 on server 8 switches auto print on and waits on 接收文件 for the one received file. */
+    private TabMainPage receivedOnLaterServerWithAutoPrint() throws Exception {
+        bindDownloadService();
+        installPrinter();
+        TabMainPage main = open(8, 2);
         Toolbar toolbar = main.findViewById(R.id.toobar);
         assertTrue(main.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.menu_auto_print)));
         assertTrue(toolbar.getMenu().findItem(R.id.menu_auto_print).isChecked());
+        ListView list = main.findViewById(R.id.lvNeedDownload);
+        waitFor(() -> list.getChildCount() == 1);
+        return main;
     }
 
     /** Android binds FileDownloader's download service with the binder its onBind returns. */
