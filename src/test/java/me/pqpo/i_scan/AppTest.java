@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -77,9 +78,18 @@ public abstract class AppTest {
     }
 
     /** One value from the stand-in's database. */
-    protected String query(String sql) throws Exception {
+    protected String query(String sql) {
         try (Statement st = server.connection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
             return rs.next() ? rs.getString(1) : null;
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Changes the stand-in's data behind the app's back. */
+    protected void execute(String sql) throws SQLException {
+        try (Statement st = server.connection().createStatement()) {
+            st.executeUpdate(sql);
         }
     }
 

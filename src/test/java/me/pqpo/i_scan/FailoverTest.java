@@ -50,15 +50,9 @@ public class FailoverTest extends AppTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof me.pqpo.i_scan.AdditionalFunctions.ReceiverIDSettingDialog);
         assertEquals(all[1], SCApplication.serverIp);
 
-        server.connection().createStatement().executeUpdate("UPDATE dbo.Employee SET LastAliveDT=NULL");
+        execute("UPDATE dbo.Employee SET LastAliveDT=NULL");
         startServer(Arrays.copyOfRange(all, 2, all.length));
-        waitFor(() -> {
-            try {
-                return query("SELECT LastAliveDT FROM dbo.Employee WHERE EmplID='z9002'") != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> query("SELECT LastAliveDT FROM dbo.Employee WHERE EmplID='z9002'") != null);
         assertTrue(Arrays.asList(all).indexOf(SCApplication.serverIp) >= 2);
     }
 }

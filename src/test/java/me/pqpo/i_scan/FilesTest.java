@@ -41,7 +41,6 @@ import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -265,25 +264,11 @@ public class FilesTest extends AppTest {
     }
 
     private String flag(String column, String pKey) {
-        return value("SELECT " + column + " FROM AttFileInfo WHERE PKey='" + pKey + "'");
+        return query("SELECT " + column + " FROM AttFileInfo WHERE PKey='" + pKey + "'");
     }
 
     private String alive() {
-        return value("SELECT LastAliveDT FROM Employee WHERE EmplID='z9001'");
-    }
-
-    private void execute(String sql) throws Exception {
-        try (Statement st = server.connection().createStatement()) {
-            st.executeUpdate(sql);
-        }
-    }
-
-    private String value(String sql) {
-        try {
-            return query(sql);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return query("SELECT LastAliveDT FROM Employee WHERE EmplID='z9001'");
     }
 
     /** z9001 on server 8 switches auto print on and waits on 接收文件 for the one received file. */

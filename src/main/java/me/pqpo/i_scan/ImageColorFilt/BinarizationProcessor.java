@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import me.pqpo.i_scan.Util.CommonData;
+import me.pqpo.i_scan.Util.ImageFormatUtil;
 
 /**
  * 依亮度轉黑白, 再蓋上水印
@@ -20,8 +21,7 @@ public class BinarizationProcessor implements ImageProcessor {
         for (int y = 0; y < h; y++) {
             src.getPixels(row, 0, w, 0, y, w, 1);
             for (int x = 0; x < w; x++) {
-                int c = row[x];
-                row[x] = (Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000 < 128 ? Color.BLACK : Color.WHITE;
+                row[x] = ImageFormatUtil.isDark(row[x]) ? Color.BLACK : Color.WHITE;
             }
             bmp.setPixels(row, 0, w, 0, y, w, 1);
         }

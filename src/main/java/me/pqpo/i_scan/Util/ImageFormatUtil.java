@@ -50,8 +50,7 @@ public class ImageFormatUtil {
         for (int y = 0; y < h; y++) {
             bmp.getPixels(row, 0, w, 0, y, w, 1);
             for (int x = 0; x < w; x++) {
-                int c = row[x];
-                if ((Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000 < 128) {
+                if (isDark(row[x])) {
                     data[DATA_OFFSET + y * rowBytes + x / 8] |= 0x80 >> (x % 8);
                 }
             }
@@ -112,6 +111,11 @@ public class ImageFormatUtil {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /** 亮度低於一半算黑 */
+    public static boolean isDark(int color) {
+        return (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000 < 128;
     }
 
     /** Base64 解碼後存檔 */
