@@ -230,6 +230,10 @@ public class LoginActivity extends AppCompatActivity implements ConnectionManage
         closeLoadingDialog();
         Log.d(TAG, "METHOD_NAME ==== " + METHOD_NAME);
         LoginRs userRs = gson.fromJson(convertXml2Json(result), LoginRs.class);
+        if (userRs == null) {
+            conntionError(namespace, METHOD_NAME, "連線發生錯誤");
+            return;
+        }
         //已登入成功
         if (userRs.DocumentElement != null) {
             LoginSuccess(userRs.DocumentElement.LHG);
@@ -272,7 +276,7 @@ public class LoginActivity extends AppCompatActivity implements ConnectionManage
     }
 
     /**
-     * Extracts the diffgram part of the SOAP response as JSON.
+     * Extracts the diffgram part of the SOAP response as JSON; null when the response has none.
      */
     private String convertXml2Json(String xmlStr) {
         JSONObject jsonObj = null;
@@ -286,6 +290,7 @@ public class LoginActivity extends AppCompatActivity implements ConnectionManage
         } catch (JSONException e) {
             Log.e("JSON exception", e.getMessage());
             e.printStackTrace();
+            return null;
         }
         Log.d("JSON", "diffgram extracted");
         return jsonObj.toString();

@@ -11,12 +11,17 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import lhgws.LHGWS;
@@ -43,6 +48,7 @@ public abstract class AppTest {
     protected Application app;
     protected LHGWS server;
     private File serverDir;
+    private HttpServer cutShort;
 
     @Before
     public void newProcess() throws Exception {
@@ -63,6 +69,9 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        if (cutShort != null) {
+            cutShort.stop(0);
+        }
     }
 
     protected String[] servers() {
@@ -75,6 +84,23 @@ public abstract class AppTest {
             server.stop();
         }
         server = LHGWS.start(serverDir, addresses);
+    }
+
+    /** From now on the first server's replies break off inside the SOAP body; the others stay. */
+    protected void cutRepliesShort() throws Exception {
+        String[] all = servers();
+        startServer(Arrays.copyOfRange(all, 1, all.length));
+        String[] hostPort = all[0].split(":");
+        cutShort = HttpServer.create(new InetSocketAddress(hostPort[0], Integer.parseInt(hostPort[1])), 0);
+        cutShort.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] reply = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope"
+                    + " xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        cutShort.start();
     }
 
     /** One value from the stand-in's database. */

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,6 +45,21 @@ public class CameraScreensTest {
     @Test
     public void myCameraThreadSavesPictureToGallery() throws Exception {
         shootIntoGallery(MyCameraThread.class);
+    }
+
+    /** Job 15: leaving MyCameraThread ends its camera thread; coming back opens the camera again. */
+    @Test
+    public void myCameraThreadEndsItsThreadOnPauseAndReopensOnReturn() throws Exception {
+        ActivityController<MyCameraThread> screen = Robolectric.buildActivity(MyCameraThread.class).setup();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) screen.get().findViewById(R.id.myCameraView)).getFakeSurfaceHolder();
+        screen.get().surfaceCreated(holder);
+        Thread thread = ReflectionHelpers.getField(screen.get(), "mThread");
+        screen.pause();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
+        screen.resume();
+        screen.get().surfaceCreated(holder);
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(screen.get(), "camera")).isPreviewing());
     }
 
     private static void shootIntoGallery(Class<? extends Activity> screen) throws Exception {

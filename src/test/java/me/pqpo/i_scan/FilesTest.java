@@ -16,6 +16,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.print.IPrintDocumentAdapter;
 import android.print.IPrintManager;
@@ -44,8 +46,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.pqpo.i_scan.Conn.ConnectionManager;
 import me.pqpo.i_scan.DB.DBItemDAO;
 import me.pqpo.i_scan.DB.FileItem;
+import me.pqpo.i_scan.FileManageer.DownloadFileFragment;
 import me.pqpo.i_scan.FileManageer.DownloadFilePreviewDialog;
 import me.pqpo.i_scan.FileManageer.FilePreviewDialog;
 import me.pqpo.i_scan.Util.CommonData;
@@ -80,7 +84,7 @@ public class FilesTest extends AppTest {
         TabMainPage main = open(0, 1);
         ListView list = main.findViewById(R.id.lvUploadRecord);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
-        View rowB = row(list, b);
+        View rowA = row(list, a), rowB = row(list, b);
         assertEquals(query("SELECT UploadDateTime FROM AttFileInfo WHERE PKey='" + b + "'"),
                 ((TextView) rowB.findViewById(R.id.tvUploadDateTime)).getText().toString());
         assertEquals("接收者：z9003", ((TextView) rowB.findViewById(R.id.tvUploadUserID)).getText().toString());
@@ -93,8 +97,10 @@ public class FilesTest extends AppTest {
         assertPage(ShadowDialog.getLatestDialog(), b);
         ShadowDialog.getLatestDialog().findViewById(R.id.imgBack).performClick();
 
-        row(list, a).findViewById(R.id.cbSelectToDelete).performClick();
-        row(list, b).findViewById(R.id.cbSelectToDelete).performClick();
+        rowA.findViewById(R.id.cbSelectToDelete).performClick();
+        // the list reuses a's row for b, as on scrolling
+        list.getAdapter().getView(list.indexOfChild(rowB), rowA, list);
+        rowB.findViewById(R.id.cbSelectToDelete).performClick();
         main.findViewById(R.id.btnDeleteUploadedFile).performClick();
         waitFor(() -> list.getAdapter() == null);
         assertEquals("TRUE", flag("IsPostBeDel", a));
@@ -121,13 +127,18 @@ public class FilesTest extends AppTest {
         assertFalse(file.exists());
     }
 
-    /** Job 12: a received file comes by the 15-second poll, which reports the user alive; shown, printed, deleted. */
+    /** Job 12: a received file comes by the 15-second poll, which reports the user alive and goes on after a poll without network; shown, printed, deleted. */
     @Test
     public void receivedFileArrivesByPollIsShownPrintedAndDeleted() throws Exception {
         installPrinter();
         TabMainPage main = open(0, 2);
         ListView list = main.findViewById(R.id.lvNeedDownload);
         waitFor(() -> alive() != null);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        waitFor(() -> ShadowToast.showedToast("連線發生錯誤"));
+        shadowOf(network).setActiveNetworkInfo(connected);
         execute("UPDATE Employee SET LastAliveDT=NULL");
         String a = send("z9002", "z9001");
         idle(5000);
@@ -136,6 +147,13 @@ public class FilesTest extends AppTest {
         View row = row(list, a);
         assertEquals("傳送者：z9002", ((TextView) row.findViewById(R.id.tvFileUploader)).getText().toString());
 
+        shadowOf(network).setActiveNetworkInfo(null);
+        row.findViewById(R.id.layoutReceiveRow).performClick();
+        Dialog loading = ReflectionHelpers.getField(main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DownloadFileFragment).findFirst().get(), "mDialog");
+        assertTrue(loading.isShowing());
+        waitFor(() -> !loading.isShowing());
+        shadowOf(network).setActiveNetworkInfo(connected);
         row.findViewById(R.id.layoutReceiveRow).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof DownloadFilePreviewDialog);
         Dialog preview = ShadowDialog.getLatestDialog();
@@ -152,10 +170,11 @@ public class FilesTest extends AppTest {
         assertFalse(file.exists());
     }
 
-    /** Job 12: ticked received files are deleted, the others stay; none ticked is refused. */
+    /** Job 12: ticked received files are deleted, the others stay, also with a row reused, one opened meanwhile or one come again; none ticked is refused. */
     @Test
     public void receivedFilesTickedAreDeleted() throws Exception {
         String a = send("z9002", "z9001"), b = send("z9003", "z9001"), c = send("z9003", "z9001");
+        execute("UPDATE AttFileInfo SET FileName='scan' WHERE PKey='" + send("z9002", "z9001") + "'");
         TabMainPage main = open(0, 2);
         ListView list = main.findViewById(R.id.lvNeedDownload);
         waitFor(() -> list.getChildCount() == 3);
@@ -163,14 +182,28 @@ public class FilesTest extends AppTest {
         assertTrue(ShadowToast.showedToast("請先選擇檔案"));
         assertEquals(3, list.getChildCount());
 
-        row(list, a).findViewById(R.id.cbDFSelectToDelete).performClick();
+        View rowA = row(list, a);
+        rowA.findViewById(R.id.cbDFSelectToDelete).performClick();
+        list.getAdapter().getView(list.indexOfChild(row(list, b)), rowA, list);
         row(list, c).findViewById(R.id.cbDFSelectToDelete).performClick();
+        row(list, b).findViewById(R.id.layoutReceiveRow).performClick();
+        Dialog loading = ReflectionHelpers.getField(ConnectionManager.getInstance(main), "mDialog");
+        assertTrue(loading.isShowing());
         main.findViewById(R.id.btnDeleteDowloadedFile).performClick();
-        waitFor(() -> list.getChildCount() == 1);
+        waitFor(() -> list.getChildCount() == 1 && ShadowDialog.getLatestDialog() instanceof DownloadFilePreviewDialog);
+        assertFalse(loading.isShowing());
         assertEquals("TRUE", flag("IsReceBeDel", a));
         assertEquals("FALSE", flag("IsReceBeDel", b));
         assertEquals("TRUE", flag("IsReceBeDel", c));
         assertEquals(b, ((FileItem) list.getAdapter().getItem(0)).getPKey());
+
+        execute("UPDATE AttFileInfo SET IsReceBeDel=0 WHERE PKey='" + a + "'");
+        waitFor(() -> list.getChildCount() == 2);
+        row(list, b).findViewById(R.id.cbDFSelectToDelete).performClick();
+        main.findViewById(R.id.btnDeleteDowloadedFile).performClick();
+        waitFor(() -> list.getChildCount() < 2);
+        assertEquals(1, list.getChildCount());
+        assertEquals(a, ((FileItem) list.getAdapter().getItem(0)).getPKey());
     }
 
     /** Job 13: with auto print on, a file fetched over HTTP is printed once and flagged IsBeDown, the user staying on the tab. */

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -80,11 +81,20 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void noNetworkShowsConnectionErrorAndClosesLoading() throws Exception {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    public void noNetworkOrReplyCutShortShowsConnectionErrorAndClosesLoading() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertNull(submitLogin(login, 0, "z9001", "1234"));
         assertEquals("連線發生錯誤", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.mDialog.isShowing());
+
+        shadowOf(network).setActiveNetworkInfo(connected);
+        cutRepliesShort();
+        assertNull(submitLogin(login, 0, "z9001", "1234"));
+        assertEquals("連線發生錯誤", ShadowToast.getTextOfLatestToast());
+        assertNull(((EditText) login.findViewById(R.id.edPassword)).getError());
         assertFalse(login.mDialog.isShowing());
     }
 

@@ -35,6 +35,7 @@ import me.pqpo.i_scan.Util.CommonData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +57,23 @@ public class MainPageTest extends AppTest {
         waitFor(() -> receivers.getAll().size() == 2);
         DBItemDAO items = new DBItemDAO(main);
         waitFor(() -> !items.getListByUploadUserId("z9001").isEmpty());
+        assertEquals(List.of("U1"), keys(items.getListByUploadUserId("z9001")));
+    }
+
+    /** Jobs 3 and 4: replies cut short, on coming back to the app and asking for receivers, change nothing loaded. */
+    @Test
+    public void repliesCutShortLeaveReceiversAndUploadsAsLoaded() throws Exception {
+        seed("U1", "z9002", "z9001", false);
+        Intent next = submitLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(), 0, "z9001", "1234");
+        ActivityController<TabMainPage> page = Robolectric.buildActivity(TabMainPage.class, next).setup();
+        ReceiverTableDAO receivers = new ReceiverTableDAO(page.get());
+        DBItemDAO items = new DBItemDAO(page.get());
+        waitFor(() -> receivers.getAll().size() == 2 && !items.getListByUploadUserId("z9001").isEmpty());
+        cutRepliesShort();
+        page.pause().resume();
+        page.get().findViewById(R.id.tvSettingReceiver).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ReceiverIDSettingDialog);
+        assertEquals(2, receivers.getAll().size());
         assertEquals(List.of("U1"), keys(items.getListByUploadUserId("z9001")));
     }
 

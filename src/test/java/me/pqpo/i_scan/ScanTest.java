@@ -1,11 +1,13 @@
 package me.pqpo.i_scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -77,6 +79,16 @@ public class ScanTest extends AppTest {
         }
     }
 
+    /** Job 9: a photo over 2000 px is decoded at a reduced size for cropping. */
+    @Test
+    public void largePhotoIsDecodedSmallerForCropping() throws Exception {
+        ImageHandleActivity scan = open(login(false), R.id.navigation_album, "action_album");
+        pick(scan, photo(3000, 2250));
+        Bitmap shown = ((BitmapDrawable) ((ImageView) scan.findViewById(R.id.iv_crop)).getDrawable()).getBitmap();
+        assertEquals(1125, shown.getWidth());
+        assertEquals(1500, shown.getHeight());
+    }
+
     /** Job 9: each page sent on the same day gets the next serial in its watermark. */
     @Test
     public void watermarkSerialCountsTodaysPages() throws Exception {
@@ -122,6 +134,20 @@ public class ScanTest extends AppTest {
         waitFor(scan::isFinishing);
         assertEquals(all[1], SCApplication.serverIp);
         assertEquals("2", query("SELECT COUNT(*) FROM AttFileInfo WHERE UpLoadUserID='z9001'"));
+    }
+
+    /** Job 9: an upload whose reply breaks off is not reported sent, and its progress dialog closes. */
+    @Test
+    public void uploadWithReplyCutShortIsNotReportedSent() throws Exception {
+        ImageHandleActivity scan = cropped(true);
+        scan.findViewById(R.id.naviSend).performClick();
+        waitFor(() -> CommonData.getInstance().getStrReceiverID() != null);
+        cutRepliesShort();
+        Dialog upload = ReflectionHelpers.getField(scan.getSupportFragmentManager().findFragmentById(R.id.main_fragment), "pDlg");
+        idle(1000);
+        waitFor(() -> !upload.isShowing());
+        assertFalse(ShadowToast.showedToast("上傳檔案成功"));
+        assertFalse(scan.isFinishing());
     }
 
     /** Job 10: camera picture is focused, shot, cropped and sent. */

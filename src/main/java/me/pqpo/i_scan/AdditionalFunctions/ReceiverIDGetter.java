@@ -80,6 +80,8 @@ public class ReceiverIDGetter implements Runnable, ConnectionManager.AsyncRespon
         if (msg.equals("")) {
             if (changeIP())
                 MSQL_SelectDataUploadRecord();
+            else if (dialogInterface != null)
+                dialogInterface.isShowDialog(true, null);
             return;
         }
 
@@ -157,10 +159,13 @@ public class ReceiverIDGetter implements Runnable, ConnectionManager.AsyncRespon
 
     @Override
     public void conntionError(String methodName, String errorCode, String msg) {
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+        if (dialogInterface != null)
+            dialogInterface.isShowDialog(true, null);
     }
 
     private String convertXml2Json(String xml) {
-        JSONObject xmlJSONObj = null;
+        JSONObject xmlJSONObj = new JSONObject();
         try {
             xmlJSONObj = XML.toJSONObject(xml);
             xmlJSONObj = xmlJSONObj.getJSONObject("soap:Envelope").getJSONObject("soap:Body")

@@ -102,6 +102,7 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback,
     private void takePic() {
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPictureFormat(ImageFormat.JPEG);
+        camera.setParameters(parameters);
         // Capture only follows a successful focus. A failed focus leaves the preview running with
         // no picture.
         camera.autoFocus(new Camera.AutoFocusCallback() {
@@ -128,8 +129,10 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback,
         // Parameters and the preview surface are set before startPreview.
         camera = Camera.open();
         setCameraParam(holder);
-        camera.startPreview();
-        isPreviewing = true;
+        if (camera != null) {
+            camera.startPreview();
+            isPreviewing = true;
+        }
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
@@ -217,7 +220,7 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback,
             camera.setParameters(parameters);
 
         } catch (Exception e) {
-            camera.release();
+            releaseCamera();
         }
     }
 

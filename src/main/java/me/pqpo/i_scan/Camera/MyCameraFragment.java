@@ -196,6 +196,7 @@ public class MyCameraFragment extends Fragment implements SurfaceHolder.Callback
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPictureFormat(ImageFormat.JPEG);
         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+        camera.setParameters(parameters);
         camera.autoFocus(new Camera.AutoFocusCallback() {
 
             @Override
@@ -236,7 +237,11 @@ public class MyCameraFragment extends Fragment implements SurfaceHolder.Callback
         // Camera lifetime follows the surface: opened here, released in surfaceDestroyed.
         camera = Camera.open();
         setCameraParam(holder);
-        camera.startPreview();
+        if (camera != null) {
+            camera.startPreview();
+        } else {
+            commonData.setPreviewing(false);
+        }
     }
 
     @Override
@@ -287,13 +292,15 @@ public class MyCameraFragment extends Fragment implements SurfaceHolder.Callback
 
             camera.setPreviewDisplay(holder);
 
-            determineBestPreviewSize(parameters);
-            determineBestPictureSize(parameters);
+            Camera.Size previewSize = determineBestPreviewSize(parameters);
+            parameters.setPreviewSize(previewSize.width, previewSize.height);
+            Camera.Size pictureSize = determineBestPictureSize(parameters);
+            parameters.setPictureSize(pictureSize.width, pictureSize.height);
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             camera.setParameters(parameters);
 
         } catch (Exception e) {
-            camera.release();
+            releaseCamera();
         }
     }
 

@@ -31,8 +31,8 @@ public class MyCameraThread extends Activity implements SurfaceHolder.Callback,
     private ImageView btnCapture;
     private Camera camera;
     /**
-     * Set when the camera opens and cleared when callback receives a picture. Gates both click
-     * actions.
+     * Set when the camera opens and cleared when callback receives a picture or the camera could
+     * not be set up. Gates both click actions.
      */
     private boolean isPreviewing = false;
     private CameraHandlerThread mThread = null;
@@ -97,6 +97,7 @@ public class MyCameraThread extends Activity implements SurfaceHolder.Callback,
     private void takePic() {
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPictureFormat(ImageFormat.JPEG);
+        camera.setParameters(parameters);
         camera.autoFocus(new Camera.AutoFocusCallback() {
 
             public void onAutoFocus(boolean success, Camera cam) {
@@ -121,7 +122,11 @@ public class MyCameraThread extends Activity implements SurfaceHolder.Callback,
         // The open is posted to the camera thread; this call returns once the camera is open.
         openCameraThread();
         setCameraParam(holder);
-        camera.startPreview();
+        if (camera != null) {
+            camera.startPreview();
+        } else {
+            isPreviewing = false;
+        }
     }
 
     /**
@@ -149,9 +154,10 @@ public class MyCameraThread extends Activity implements SurfaceHolder.Callback,
         super.onPause();
         releaseCamera();
 
-        // mThread exists only after the first surfaceCreated.
+        // mThread exists only after the first surfaceCreated; the next surfaceCreated starts a new one.
         if ((mThread != null) && mThread.isAlive()) {
-            mThread.interrupt();
+            mThread.quit();
+            mThread = null;
         }
     }
 
@@ -220,7 +226,7 @@ public class MyCameraThread extends Activity implements SurfaceHolder.Callback,
             camera.setParameters(parameters);
 
         } catch (Exception e) {
-            camera.release();
+            releaseCamera();
         }
     }
 

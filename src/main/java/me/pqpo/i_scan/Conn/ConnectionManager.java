@@ -40,10 +40,10 @@ public class ConnectionManager {
             synchronized (ConnectionManager.class) {
                 if (instance == null) {
                     instance = new ConnectionManager();
-                    instance.setContext(context);
                 }
             }
         }
+        instance.setContext(context);
         return instance;
     }
 
@@ -58,8 +58,8 @@ public class ConnectionManager {
     }
 
     public void SoapRequest(String api, String method_name, TreeMap<String, String> mSoapPropertyMap, AsyncResponse listener){
-        KsoapAsuncTask asyncTask= new KsoapAsuncTask(method_name, mSoapPropertyMap, listener);
         API_NAME = api;
+        KsoapAsuncTask asyncTask= new KsoapAsuncTask(method_name, mSoapPropertyMap, listener);
         Log.d(TAG,"==== METHOD_NAME ====: "+method_name);
         asyncTask.execute();
     }
@@ -88,6 +88,7 @@ public class ConnectionManager {
         private final String WS_URL = "http://"+SCApplication.serverIp+"/LHGWS/LHGWS.asmx";
         public AsyncResponse delegate = null;
 
+        private String API_NAME = ConnectionManager.this.API_NAME;
         private String METHOD_NAME;
         private String SOAP_ACTION;
         private TreeMap<String, String> mSoapPropertyMap;
@@ -97,7 +98,8 @@ public class ConnectionManager {
             this.SOAP_ACTION = NAMESPACE + method_name;
             this.mSoapPropertyMap = mSoapPropertyMap;
             this.delegate =  listener;
-            mDialog = DialogUtil.createProgressDialog(context, "請稍候");
+            if (!isShowing)
+                mDialog = DialogUtil.createProgressDialog(context, "請稍候");
         }
 
         private boolean checkInternet() {
@@ -126,7 +128,7 @@ public class ConnectionManager {
             else{
                 return "Error: 網路異常，請確認網路流暢後再試。";
             }
-            return null;
+            return "Error: 連線發生錯誤";
         }
 
         @Override

@@ -222,12 +222,10 @@ public class DBItemDAO {
         for(int j = 0; j<result.size(); j++){
 
             String fileName = result.get(j).getFileName();
-            // A file name with no dot gives a one-element array, so arry[1] throws
-            // ArrayIndexOutOfBoundsException.
             String arry[] = fileName.split("\\.");
 
             // 只保留檔名第二段為目前使用者ID的檔案
-            if(CommonData.getInstance().getStrUUserID().equals(arry[1])){
+            if(arry.length > 1 && CommonData.getInstance().getStrUUserID().equals(arry[1])){
 
                 resultList.add(result.get(j));
             }

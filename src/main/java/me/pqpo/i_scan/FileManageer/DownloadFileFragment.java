@@ -184,7 +184,9 @@ public class DownloadFileFragment extends BaseFragment implements ConnectionMana
                 }
                 itemDAO.deleteByFileName(fileName);
             }
+            mFileToDeleteList.clear();
             onResume();
+            Toast.makeText(context, "檔案已刪除", Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(context, "請先選擇檔案", Toast.LENGTH_SHORT).show();
         }
@@ -204,7 +206,6 @@ public class DownloadFileFragment extends BaseFragment implements ConnectionMana
             ConnectionManager.getInstance(context).SoapRequest("api_change_pwd", "MSQL_SelectData",mSoapPropertyMap, this);
         } else {
             deleteUploadedFile();
-            Toast.makeText(context, "檔案已刪除", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -411,7 +412,8 @@ public class DownloadFileFragment extends BaseFragment implements ConnectionMana
             String uploader = String.format(getString(R.string.uploader), getItem(position).getUpLoadUserID());
             listViewHolder.tvFileUploader.setText(uploader);
 
-            listViewHolder.cbDFSelectToDelete.setChecked(false);
+            listViewHolder.cbDFSelectToDelete.setOnCheckedChangeListener(null);
+            listViewHolder.cbDFSelectToDelete.setChecked(mFileToDeleteList.contains(getItem(position).getFileName()));
             listViewHolder.cbDFSelectToDelete.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -524,13 +526,17 @@ public class DownloadFileFragment extends BaseFragment implements ConnectionMana
                             new ConnectionManager.AsyncResponse() {
                                 @Override
                                 public void processFinish(String METHOD_NAME, String result, String DataString) {
-                                    decoderBase64SaveFile(DataString);
-                                    showDownloadFilePreviewDialog();
+                                    if (decoderBase64SaveFile(DataString)) {
+                                        showDownloadFilePreviewDialog();
+                                    } else {
+                                        closeLoadingDialog();
+                                    }
                                 }
 
                                 @Override
                                 public void conntionError(String METHOD_NAME, String error, String message) {
                                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                                    closeLoadingDialog();
                                 }
                             }
                     );
@@ -539,7 +545,7 @@ public class DownloadFileFragment extends BaseFragment implements ConnectionMana
                 /**
                  * json 解析，取得 base64 進行解碼
                  */
-                private void decoderBase64SaveFile(String strXml) {
+                private boolean decoderBase64SaveFile(String strXml) {
                     String base64 = "";
                     JSONObject jsonObject = null;
                     try {
@@ -552,17 +558,20 @@ public class DownloadFileFragment extends BaseFragment implements ConnectionMana
                     } catch (JSONException e) {
                         Log.e("JSON exception", e.toString());
                         e.printStackTrace();
+                        return false;
                     }
                     // 取得本機存檔的路徑
                     String filePath = commonData.getmFilePath() + "/" + getItem(position).getFileName();
                     if (!isInsideFolder(commonData.getmFilePath(), new File(filePath))) {
-                        return;
+                        return false;
                     }
                     try {
                         ImageFormatUtil.decoderBase64SaveFile(base64,filePath);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return false;
                     }
+                    return true;
                 }
 
                 private void showDownloadFilePreviewDialog() {

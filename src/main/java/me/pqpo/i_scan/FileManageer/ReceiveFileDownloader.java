@@ -110,6 +110,8 @@ public class ReceiveFileDownloader implements Runnable, ConnectionManager.AsyncR
             if (changeIP()) {
                 mSoapPropertyMap.put("strConnStr", CommonData.DB_CONN_STR);
                 ConnectionManager.getInstance(context).SoapRequest("api_upload_file", METHOD_NAME, mSoapPropertyMap, this);
+            } else {
+                ((TabMainPage)context).resetTimer();
             }
             return;
         }
@@ -219,7 +221,7 @@ public class ReceiveFileDownloader implements Runnable, ConnectionManager.AsyncR
     @Override
     public void conntionError(String URL,String METHOD_NAME, String error) {
         Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
-
+        ((TabMainPage)context).resetTimer();
     }
 
     private String convertXml2Json(String result) {

@@ -130,7 +130,7 @@ public class UploadDBRefreshtor implements Runnable, ConnectionManager.AsyncResp
     }
 
     private String convertXml2Json(String result) {
-        JSONObject jsonObj = null;
+        JSONObject jsonObj = new JSONObject();
         try {
             jsonObj = XML.toJSONObject(result);
             jsonObj = jsonObj

@@ -151,7 +151,6 @@ public class UploadRecordFragment extends BaseFragment implements ConnectionMana
             // in processFinish
         } else {
             deleteUploadedFile();
-            Toast.makeText(context, "檔案已刪除", Toast.LENGTH_SHORT).show();
         }
     } // MSQL_DeleteUploaded
 
@@ -167,6 +166,7 @@ public class UploadRecordFragment extends BaseFragment implements ConnectionMana
     @Override
     public void conntionError(String APIType, String error, String httpErr) {
         Log.d(TAG, "conntionError : result ==== " + error + " : " + httpErr);
+        Toast.makeText(context, httpErr, Toast.LENGTH_SHORT).show();
     } // conntionError
 
     private void deleteUploadedFile() {
@@ -190,6 +190,7 @@ public class UploadRecordFragment extends BaseFragment implements ConnectionMana
 
             // 重新整理列表
             onResume();
+            Toast.makeText(context, "檔案已刪除", Toast.LENGTH_SHORT).show();
 
         } else {
             Toast.makeText(context, "請先選擇檔案", Toast.LENGTH_SHORT).show();
@@ -226,7 +227,8 @@ public class UploadRecordFragment extends BaseFragment implements ConnectionMana
 
             holder.tvUploadUserID.setText(uploadUserId);
             holder.cbSelectToDelete.setVisibility(View.VISIBLE);
-            holder.cbSelectToDelete.setChecked(false);
+            holder.cbSelectToDelete.setOnCheckedChangeListener(null);
+            holder.cbSelectToDelete.setChecked(mFileToDeleteList.contains(getItem(position).getFileName()));
             holder.cbSelectToDelete.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
@@ -318,8 +320,9 @@ public class UploadRecordFragment extends BaseFragment implements ConnectionMana
                     ConnectionManager.getInstance(context)
                             .SoapRequest("", "OneFileDownLoad_M", paraMap, new ConnectionManager.AsyncResponse() {
                                 @Override public void processFinish(String APIType, String result, String strData) {
-                                    decoderBase64SaveFile(strData);
-                                    showDownloadFilePreviewDialog();
+                                    if (decoderBase64SaveFile(strData)) {
+                                        showDownloadFilePreviewDialog();
+                                    }
                                 } // processFinish
 
                                 @Override public void conntionError(String APIType, String error, String httpErr) {
@@ -329,7 +332,7 @@ public class UploadRecordFragment extends BaseFragment implements ConnectionMana
                 } // startDownloadFileFromSharedFolder
 
                 /** 從 SOAP 回應取出 Base64 內容並存成檔案 */
-                private void decoderBase64SaveFile(String strData) {
+                private boolean decoderBase64SaveFile(String strData) {
                     String Base64;
                     try {
                         JSONObject  jsonObj = XML.toJSONObject(strData);
@@ -337,12 +340,13 @@ public class UploadRecordFragment extends BaseFragment implements ConnectionMana
                     } catch (JSONException e) {
                         Log.e("JSON exception", e.toString());
                         e.printStackTrace();
-                        Base64 = "";
+                        return false;
                     }
                     String filePath = commonData.getmFilePath() + "/" + getItem(position).getFileName();
                     try {
                         ImageFormatUtil.decoderBase64SaveFile(Base64, filePath);
-                    } catch (Exception e) { e.printStackTrace(); }
+                    } catch (Exception e) { e.printStackTrace(); return false; }
+                    return true;
                 } // decoderBase64SaveFile
 
                 private void showDownloadFilePreviewDialog() {

@@ -175,7 +175,7 @@ public class CropFragment extends Fragment {
             options.inInputShareable = true;
             options.inTempStorage = new byte[1024 * 50];    // 50KB
 
-            updatedBmp = BitmapFactory.decodeByteArray(imgByte, 0, imgByte.length);
+            updatedBmp = BitmapFactory.decodeByteArray(imgByte, 0, imgByte.length, options);
 
             Log.d(TAG, "==== getWidth ====: " + updatedBmp.getWidth());
             Log.d(TAG, "==== getHeight ====: " + updatedBmp.getHeight());
@@ -209,9 +209,9 @@ public class CropFragment extends Fragment {
         if (height > maxHeight || width > maxWidth) {
 
             if (height > width) {
-                inSampleSize = Math.round(height / maxHeight);
+                inSampleSize = Math.round((float) height / maxHeight);
             } else {
-                inSampleSize = Math.round(width / maxWidth);
+                inSampleSize = Math.round((float) width / maxWidth);
             }
         }
         if (inSampleSize < 1) {

@@ -254,6 +254,7 @@ public class CropedFragment extends Fragment implements ConnectionManager.AsyncR
                     OneFileUpload_M();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    closeDialog();
                 }
             }
         };
@@ -310,6 +311,7 @@ public class CropedFragment extends Fragment implements ConnectionManager.AsyncR
             while ((count = inputStream.read(buffer)) != -1)
                 b64Out.write(buffer, 0, count);
 
+            inputStream.close();
             b64Out.close();
             fileBase64 = byteOut.toString();
 
@@ -402,7 +404,7 @@ public class CropedFragment extends Fragment implements ConnectionManager.AsyncR
         if(backupIndex < loginServerIPs.length * 2){
             SCApplication.serverIp = loginServerIPs[(backupIndex + 1) % loginServerIPs.length];
 
-            CommonData.DB_CONN_STR = "Data Source=" + SCApplication.serverIp + ";Initial Catalog=LHG;User Id=iScan;Password=DB_PASSWORD_PLACEHOLDER;";
+            CommonData.DB_CONN_STR = "Data Source=" + SCApplication.serverIp + ";Initial Catalog=LHG;User Id=iScan;Password=YOUR_DB_PASSWORD;";
 
             SCApplication.isRequestCount++;
 
@@ -439,7 +441,7 @@ public class CropedFragment extends Fragment implements ConnectionManager.AsyncR
 
     // xml 轉 json
     private JSONObject convertXml2Json(String xml) {
-        JSONObject xmlJSONObj = null;
+        JSONObject xmlJSONObj = new JSONObject();
         try {
             xmlJSONObj = XML.toJSONObject(xml);
             xmlJSONObj = xmlJSONObj.getJSONObject("soap:Envelope").getJSONObject("soap:Body").getJSONObject("OneFileUpload2_MResponse");
