@@ -174,7 +174,7 @@ public class LoginActivity extends AppCompatActivity implements ConnectionManage
             return false;
         } else {
             String[] ipArr = getResources().getStringArray(R.array.login_server_ip);
-            int index = binarySearch(ipArr, SCApplication.serverIp) % ipArr.length;
+            int index = linearSearch(ipArr, SCApplication.serverIp) % ipArr.length;
             if (index < ipArr.length * 2) {
                 SCApplication.serverIp = ipArr[(index + 1) % ipArr.length];
                 CommonData.DB_CONN_STR = "Data Source=" + SCApplication.serverIp + ";Initial Catalog=LHG;User Id=iScan;Password=YOUR_DB_PASSWORD;";
@@ -186,7 +186,7 @@ public class LoginActivity extends AppCompatActivity implements ConnectionManage
     }
 
     // Linear search for the index of target; -1 if absent
-    private int binarySearch(String[] searchArr, String target) {
+    private int linearSearch(String[] searchArr, String target) {
         for (int i = 0; i < searchArr.length; i++) {
             if (searchArr[i].equals(target))
                 return i;

@@ -125,7 +125,7 @@ public class TabMainPage extends AppCompatActivity {
         codeTextView = (TextView) findViewById(R.id.text_view_code);
         String[] ips = getResources().getStringArray(R.array.login_server_ip);
         String[] codes = getResources().getStringArray(R.array.tab_main_code);
-        int index = binarySearch(ips, SCApplication.serverIp);
+        int index = linearSearch(ips, SCApplication.serverIp);
         String code = codes[index];
         codeTextView.setText(code);
     }
@@ -133,7 +133,7 @@ public class TabMainPage extends AppCompatActivity {
     /**
      * 線性搜索算法
      */
-    private int binarySearch(String[] ips, String ip) {
+    private int linearSearch(String[] ips, String ip) {
         for (int i = 0; i < ips.length; i++) {
             if (ips[i].equals(ip)) {
                 return i;
@@ -165,7 +165,7 @@ public class TabMainPage extends AppCompatActivity {
     private void refreshCodeTextView() {
         String[] ips = getResources().getStringArray(R.array.login_server_ip);
         String[] codes = getResources().getStringArray(R.array.tab_main_code);
-        int index = binarySearch(ips, SCApplication.serverIp);
+        int index = linearSearch(ips, SCApplication.serverIp);
         String code = codes[index];
         codeTextView.setText(code);
     }

@@ -139,7 +139,7 @@ public class ReceiverIDGetter implements Runnable, ConnectionManager.AsyncRespon
         }
 
         String[] loginServerList = SCApplication.getInstance().getResources().getStringArray(R.array.login_server_ip);
-        int i = binarySearch(loginServerList, SCApplication.serverIp) % loginServerList.length;
+        int i = linearSearch(loginServerList, SCApplication.serverIp) % loginServerList.length;
         if (i < loginServerList.length * 2) {
             SCApplication.serverIp = loginServerList[(i + 1) % loginServerList.length];
             CommonData.DB_CONN_STR = "Data Source=" + SCApplication.serverIp + ";Initial Catalog=LHG;User Id=iScan;Password=YOUR_DB_PASSWORD;";
@@ -150,7 +150,7 @@ public class ReceiverIDGetter implements Runnable, ConnectionManager.AsyncRespon
         return false;
     }
 
-    private int binarySearch(String[] arr, String key) {
+    private int linearSearch(String[] arr, String key) {
         for (int i = 0; i < arr.length; i++) {
             if (arr[i].equals(key)) return i;
         }

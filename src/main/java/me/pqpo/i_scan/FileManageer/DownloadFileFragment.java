@@ -465,7 +465,7 @@ public class DownloadFileFragment extends BaseFragment implements ConnectionMana
                  * @param strTarget 設定的伺服端的 IP SCApplication.serverIp
                  * @return 索引，找不到時為 -1
                  */
-                private int binarySearch(String[] arrayIP, String strTarget) {
+                private int linearSearch(String[] arrayIP, String strTarget) {
                     for (int i = 0; i < arrayIP.length; i++) {
                         if (arrayIP[i].equals(strTarget)) {
                             return i;
@@ -497,7 +497,7 @@ public class DownloadFileFragment extends BaseFragment implements ConnectionMana
                      * 搜尋該IP 在陣列之第幾個
                      */
                     String[] loginServerIP = getResources().getStringArray(R.array.login_server_ip);
-                    int bringIndex = binarySearch(loginServerIP, SCApplication.serverIp);
+                    int bringIndex = linearSearch(loginServerIP, SCApplication.serverIp);
                     /**
                      * 是否為新主機
                      */

@@ -159,7 +159,7 @@ public class ReceiveFileDownloader implements Runnable, ConnectionManager.AsyncR
 
         String[] serverIpArr = SCApplication.getInstance().getResources().getStringArray(R.array.login_server_ip);
 
-        int searchIndex = binarySearch(serverIpArr, SCApplication.serverIp);
+        int searchIndex = linearSearch(serverIpArr, SCApplication.serverIp);
         int mod = serverIpArr.length;
         int index = searchIndex % mod;
 
@@ -174,7 +174,7 @@ public class ReceiveFileDownloader implements Runnable, ConnectionManager.AsyncR
 
     }
 
-    private int binarySearch(String[] ipArr, String serverIp) {
+    private int linearSearch(String[] ipArr, String serverIp) {
 
         int searchIndex = -1;
         for (int i = 0; i < ipArr.length; i++) {

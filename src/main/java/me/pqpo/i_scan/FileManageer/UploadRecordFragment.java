@@ -283,7 +283,7 @@ public class UploadRecordFragment extends BaseFragment implements ConnectionMana
 
                 private void readyFileDownloader(StringBuilder filePathStr, String mFilePath) {
                     String[] array      = getResources().getStringArray(R.array.login_server_ip);
-                    int index           = binarySearch(array, SCApplication.serverIp);
+                    int index           = linearSearch(array, SCApplication.serverIp);
                     int [] newIPs       = new int[]{0,1,2,3,4,5,6,7};
 
                     if (isNewIP(newIPs, index)) {
@@ -293,7 +293,7 @@ public class UploadRecordFragment extends BaseFragment implements ConnectionMana
                     }
                 } // readyFileDownloader
 
-                private int binarySearch(String[] array, String targetValue) {
+                private int linearSearch(String[] array, String targetValue) {
                     for (int i = 0; i < array.length; i++) {
                         String text = array[i];
                         if (text.equals(targetValue)) {
@@ -301,7 +301,7 @@ public class UploadRecordFragment extends BaseFragment implements ConnectionMana
                         }
                     }
                     return -1;
-                } // binarySearch
+                } // linearSearch
 
                 private boolean isNewIP(int[] array, int targetValue) {
                     for (int s : array) {

@@ -397,7 +397,7 @@ public class CropedFragment extends Fragment implements ConnectionManager.AsyncR
         String[] loginServerIPs = getResources().getStringArray(R.array.login_server_ip);
 
         //搜尋當前ip
-        int currentIndex = binarySearch(loginServerIPs, SCApplication.serverIp);
+        int currentIndex = linearSearch(loginServerIPs, SCApplication.serverIp);
 
         int backupIndex = currentIndex % loginServerIPs.length;
 
@@ -417,7 +417,7 @@ public class CropedFragment extends Fragment implements ConnectionManager.AsyncR
     /**
      * 尋找ip
      */
-    private int binarySearch(String[] arrays, String value) {
+    private int linearSearch(String[] arrays, String value) {
         for (int i = 0; i < arrays.length; i++) {
             if (arrays[i].equals(value)) {
                 return i;
