@@ -168,8 +168,8 @@ public class LoginActivity extends AppCompatActivity implements ConnectionManage
     }
 
     private boolean changeIP() {
-        if (SCApplication.isRequestCount > 2) {
-            SCApplication.isRequestCount = 0;
+        if (SCApplication.requestCount > 2) {
+            SCApplication.requestCount = 0;
             Toast.makeText(context, "伺服器無法連線，請聯絡廠商。", Toast.LENGTH_SHORT).show();
             return false;
         } else {
@@ -178,7 +178,7 @@ public class LoginActivity extends AppCompatActivity implements ConnectionManage
             if (index < ipArr.length * 2) {
                 SCApplication.serverIp = ipArr[(index + 1) % ipArr.length];
                 CommonData.DB_CONN_STR = "Data Source=" + SCApplication.serverIp + ";Initial Catalog=LHG;User Id=iScan;Password=YOUR_DB_PASSWORD;";
-                SCApplication.isRequestCount += 1;
+                SCApplication.requestCount += 1;
                 return true;
             }
         }

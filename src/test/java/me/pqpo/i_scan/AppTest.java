@@ -56,7 +56,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(CommonData.class, "instance", null);
         iScanDBHelper.database = null;
         SCApplication.serverIp = null;
-        SCApplication.isRequestCount = 0;
+        SCApplication.requestCount = 0;
         SCApplication.isRequestOneFileUpload2_M = false;
         CommonData.DB_CONN_STR = null;
         app = RuntimeEnvironment.getApplication();

@@ -86,7 +86,7 @@ public class ReceiverIDGetter implements Runnable, ConnectionManager.AsyncRespon
         }
 
         //Success
-        SCApplication.isRequestCount = 0;
+        SCApplication.requestCount = 0;
 
         if (dialogInterface != null)
             dialogInterface.isShowDialog(false, null);
@@ -132,8 +132,8 @@ public class ReceiverIDGetter implements Runnable, ConnectionManager.AsyncRespon
     }
 
     private boolean changeIP() {
-        if (SCApplication.isRequestCount > 2) {
-            SCApplication.isRequestCount = 0;
+        if (SCApplication.requestCount > 2) {
+            SCApplication.requestCount = 0;
             Toast.makeText(context, "伺服器無法連線，請聯絡廠商。", Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -143,7 +143,7 @@ public class ReceiverIDGetter implements Runnable, ConnectionManager.AsyncRespon
         if (i < loginServerList.length * 2) {
             SCApplication.serverIp = loginServerList[(i + 1) % loginServerList.length];
             CommonData.DB_CONN_STR = "Data Source=" + SCApplication.serverIp + ";Initial Catalog=LHG;User Id=iScan;Password=YOUR_DB_PASSWORD;";
-            SCApplication.isRequestCount += 1;
+            SCApplication.requestCount += 1;
             return true;
         }
 

@@ -116,7 +116,7 @@ public class ReceiveFileDownloader implements Runnable, ConnectionManager.AsyncR
             return;
         }
 
-        SCApplication.isRequestCount = 0;
+        SCApplication.requestCount = 0;
 
         switch (METHOD_NAME) {
             case "MSQL_SelectData": {
@@ -150,9 +150,9 @@ public class ReceiveFileDownloader implements Runnable, ConnectionManager.AsyncR
     }
     private boolean changeIP() {
         //請求的次數超過3次
-        if (SCApplication.isRequestCount > 2) {
+        if (SCApplication.requestCount > 2) {
             //重置請求次數
-            SCApplication.isRequestCount = 0;
+            SCApplication.requestCount = 0;
             Toast.makeText(context, "伺服器無法連線，請聯絡廠商。", Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -166,7 +166,7 @@ public class ReceiveFileDownloader implements Runnable, ConnectionManager.AsyncR
         if (index < mod * 2) {
             SCApplication.serverIp = serverIpArr[(index + 1) % mod];
             CommonData.DB_CONN_STR = "Data Source=" + SCApplication.serverIp + ";Initial Catalog=LHG;User Id=iScan;Password=YOUR_DB_PASSWORD;";
-            SCApplication.isRequestCount += 1;
+            SCApplication.requestCount += 1;
             return true;
         } else {
             return false;

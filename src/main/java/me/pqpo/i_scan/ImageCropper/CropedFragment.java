@@ -336,7 +336,7 @@ public class CropedFragment extends Fragment implements ConnectionManager.AsyncR
 
         if(!result.equals("")){
 
-            SCApplication.isRequestCount = 0;
+            SCApplication.requestCount = 0;
 
             SCApplication.isRequestOneFileUpload2_M = false;
             Log.d(TAG, "METHOD_NAME : " + "result ==== " + methodName + " : " + result);
@@ -385,9 +385,9 @@ public class CropedFragment extends Fragment implements ConnectionManager.AsyncR
      */
     private boolean changeIP(){
 
-        if(SCApplication.isRequestCount > 2){
+        if(SCApplication.requestCount > 2){
 
-            SCApplication.isRequestCount = 0;
+            SCApplication.requestCount = 0;
 
             Toast.makeText(context, "伺服器無法連線，請聯絡廠商。", Toast.LENGTH_SHORT).show();
 
@@ -406,7 +406,7 @@ public class CropedFragment extends Fragment implements ConnectionManager.AsyncR
 
             CommonData.DB_CONN_STR = "Data Source=" + SCApplication.serverIp + ";Initial Catalog=LHG;User Id=iScan;Password=YOUR_DB_PASSWORD;";
 
-            SCApplication.isRequestCount++;
+            SCApplication.requestCount++;
 
             return true;
         }

@@ -6,7 +6,7 @@ public class SCApplication extends Application {
     /** 目前連線的伺服器 IP(login_server_ip 之一) */
     public static String serverIp;
     /** 換 IP 重試次數 */
-    public static int isRequestCount;
+    public static int requestCount;
     public static boolean isRequestOneFileUpload2_M, isSecondTime;
 
     private static SCApplication instance;
