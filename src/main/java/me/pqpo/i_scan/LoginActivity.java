@@ -218,7 +218,7 @@ public class LoginActivity extends AppCompatActivity implements ConnectionManage
     }
 
     @Override
-    public void processFinish(String namespace, String METHOD_NAME, String result) {
+    public void processFinish(String api, String METHOD_NAME, String result) {
         if (result.equals("")) {
             if (changeIP()) {
                 MSQL_Login(edAccount.getText().toString(), edPassword.getText().toString());
@@ -231,7 +231,7 @@ public class LoginActivity extends AppCompatActivity implements ConnectionManage
         Log.d(TAG, "METHOD_NAME ==== " + METHOD_NAME);
         LoginRs userRs = gson.fromJson(convertXml2Json(result), LoginRs.class);
         if (userRs == null) {
-            conntionError(namespace, METHOD_NAME, "連線發生錯誤");
+            conntionError(api, METHOD_NAME, "連線發生錯誤");
             return;
         }
         //已登入成功
@@ -270,7 +270,7 @@ public class LoginActivity extends AppCompatActivity implements ConnectionManage
     }
 
     @Override
-    public void conntionError(String namespace, String METHOD_NAME, String error_msg) {
+    public void conntionError(String api, String METHOD_NAME, String error_msg) {
         Toast.makeText(context, error_msg, Toast.LENGTH_SHORT).show();
         closeLoadingDialog();
     }

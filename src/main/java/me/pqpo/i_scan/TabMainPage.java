@@ -251,13 +251,13 @@ public class TabMainPage extends AppCompatActivity {
      */
     private ConnectionManager.AsyncResponse delegate = new ConnectionManager.AsyncResponse() {
         @Override
-        public void processFinish(String METHOD_NAME, String result, String response) {
-            Log.d(TAG, "METHOD_NAME : result ==== " + result + " : " + response);
+        public void processFinish(String api, String METHOD_NAME, String response) {
+            Log.d(TAG, "METHOD_NAME : result ==== " + METHOD_NAME + " : " + response);
             updateServerFlag();
         }
 
         @Override
-        public void conntionError(String METHOD_NAME, String error, String response) {
+        public void conntionError(String api, String METHOD_NAME, String error) {
             updateServerFlag();
         }
 
@@ -692,12 +692,12 @@ public class TabMainPage extends AppCompatActivity {
         ConnectionManager.getInstance(context).SoapRequest("api_upload_file",
                 "MSQL_ModifyData", mSoapPropertyMap, new ConnectionManager.AsyncResponse() {
                     @Override
-                    public void processFinish(String METHOD_NAME, String result, String response) {
-                        Log.d(TAG, "updatePrintFlag : result ==== " + result + " : " + response);
+                    public void processFinish(String api, String METHOD_NAME, String response) {
+                        Log.d(TAG, "updatePrintFlag : result ==== " + METHOD_NAME + " : " + response);
                     }
 
                     @Override
-                    public void conntionError(String METHOD_NAME, String error, String response) {
+                    public void conntionError(String api, String METHOD_NAME, String error) {
                     }
                 });
     }

@@ -74,14 +74,14 @@ public class ChangePasswordDialog extends Dialog implements ConnectionManager.As
     }
 
     @Override
-    public void conntionError(String methodName, String errorCode, String msg) {
-        Log.d(TAG, "conntionError : result ==== " + errorCode + " : " + msg);
+    public void conntionError(String api, String methodName, String msg) {
+        Log.d(TAG, "conntionError : result ==== " + methodName + " : " + msg);
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void processFinish(String methodName, String responseCode, String msg) {
-        Log.d(TAG, "processFinish : result ==== " + responseCode + " : " + msg);
+    public void processFinish(String api, String methodName, String msg) {
+        Log.d(TAG, "processFinish : result ==== " + methodName + " : " + msg);
         if (isChangeSuccess(msg)) {
             Toast.makeText(context, "變更密碼成功", Toast.LENGTH_SHORT).show();
             updateSharepreference();

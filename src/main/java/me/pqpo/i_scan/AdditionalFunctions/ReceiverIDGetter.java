@@ -74,8 +74,8 @@ public class ReceiverIDGetter implements Runnable, ConnectionManager.AsyncRespon
     }
 
     @Override
-    public void processFinish(String methodName, String responseCode, String msg) {
-        Log.d(TAG, "METHOD_NAME : result ==== " + responseCode + " : " + msg);
+    public void processFinish(String api, String methodName, String msg) {
+        Log.d(TAG, "METHOD_NAME : result ==== " + methodName + " : " + msg);
 
         if (msg.equals("")) {
             if (changeIP())
@@ -158,7 +158,7 @@ public class ReceiverIDGetter implements Runnable, ConnectionManager.AsyncRespon
     }
 
     @Override
-    public void conntionError(String methodName, String errorCode, String msg) {
+    public void conntionError(String api, String methodName, String msg) {
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
         if (dialogInterface != null)
             dialogInterface.isShowDialog(true, null);

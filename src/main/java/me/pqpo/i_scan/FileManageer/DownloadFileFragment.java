@@ -210,8 +210,8 @@ public class DownloadFileFragment extends BaseFragment implements ConnectionMana
     }
 
     @Override
-    public void processFinish(String METHOD_NAME, String result, String DataString) {
-        Log.d(TAG, "METHOD_NAME : result ==== " + result + " : " + DataString);
+    public void processFinish(String api, String METHOD_NAME, String DataString) {
+        Log.d(TAG, "METHOD_NAME : result ==== " + METHOD_NAME + " : " + DataString);
         if (mFileToDelKeyList.size() > 0) {
             mFileToDelKeyList.remove(0);
             MSQL_DeleteUploaded();
@@ -219,9 +219,9 @@ public class DownloadFileFragment extends BaseFragment implements ConnectionMana
     }
 
     @Override
-    public void conntionError(String METHOD_NAME, String error,String message) {
+    public void conntionError(String api, String METHOD_NAME,String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-        Log.d(TAG, "conntionError : result ==== " + error + " : " + message);
+        Log.d(TAG, "conntionError : result ==== " + METHOD_NAME + " : " + message);
     }
 
     /**
@@ -525,7 +525,7 @@ public class DownloadFileFragment extends BaseFragment implements ConnectionMana
                             "", "OneFileDownLoad_M", mSoapPropertyMap,
                             new ConnectionManager.AsyncResponse() {
                                 @Override
-                                public void processFinish(String METHOD_NAME, String result, String DataString) {
+                                public void processFinish(String api, String METHOD_NAME, String DataString) {
                                     if (decoderBase64SaveFile(DataString)) {
                                         showDownloadFilePreviewDialog();
                                     } else {
@@ -534,7 +534,7 @@ public class DownloadFileFragment extends BaseFragment implements ConnectionMana
                                 }
 
                                 @Override
-                                public void conntionError(String METHOD_NAME, String error, String message) {
+                                public void conntionError(String api, String METHOD_NAME, String message) {
                                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                                     closeLoadingDialog();
                                 }

@@ -124,15 +124,15 @@ public class DownloadFilePreviewDialog extends Dialog implements ConnectionManag
     }
 
     @Override
-    public void processFinish(String METHOD_NAME, String result, String DataString) {
-        Log.d(TAG, "METHOD_NAME : result ==== " + result + " : " + DataString);
+    public void processFinish(String api, String METHOD_NAME, String DataString) {
+        Log.d(TAG, "METHOD_NAME : result ==== " + METHOD_NAME + " : " + DataString);
         dismiss();
     }
 
     @Override
-    public void conntionError(String METHOD_NAME, String error,String message) {
+    public void conntionError(String api, String METHOD_NAME,String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-        Log.d(TAG, "conntionError : result ==== " + error + " : " + message);
+        Log.d(TAG, "conntionError : result ==== " + METHOD_NAME + " : " + message);
         dismiss();
     }
 

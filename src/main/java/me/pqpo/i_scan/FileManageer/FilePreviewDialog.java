@@ -114,7 +114,7 @@ public class FilePreviewDialog extends Dialog implements ConnectionManager.Async
     }
 
     @Override
-    public void processFinish(String URL,String METHOD_NAME, String result) {
+    public void processFinish(String api,String METHOD_NAME, String result) {
 
         Log.d(TAG, "METHOD_NAME : result ==== " + METHOD_NAME + " : " + result);
 
@@ -124,7 +124,7 @@ public class FilePreviewDialog extends Dialog implements ConnectionManager.Async
     }
 
     @Override
-    public void conntionError(String URL,String METHOD_NAME, String error) {
+    public void conntionError(String api,String METHOD_NAME, String error) {
         Toast.makeText(context,error,Toast.LENGTH_SHORT).show();
         Log.d(TAG, "conntionError : result ==== " + METHOD_NAME + " : " + error);
         dismiss();

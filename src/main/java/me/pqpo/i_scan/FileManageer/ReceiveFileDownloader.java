@@ -103,7 +103,7 @@ public class ReceiveFileDownloader implements Runnable, ConnectionManager.AsyncR
     }
 
     @Override
-    public void processFinish(String URL,String METHOD_NAME, String result) {
+    public void processFinish(String api,String METHOD_NAME, String result) {
         Log.d(TAG, "METHOD_NAME : result ==== " + METHOD_NAME + " : " + result);
 
         if (result.equals("")) {
@@ -219,7 +219,7 @@ public class ReceiveFileDownloader implements Runnable, ConnectionManager.AsyncR
 
 
     @Override
-    public void conntionError(String URL,String METHOD_NAME, String error) {
+    public void conntionError(String api,String METHOD_NAME, String error) {
         Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
         ((TabMainPage)context).resetTimer();
     }

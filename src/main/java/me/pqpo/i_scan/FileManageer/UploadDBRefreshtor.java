@@ -80,7 +80,7 @@ public class UploadDBRefreshtor implements Runnable, ConnectionManager.AsyncResp
     }
 
     @Override
-    public void processFinish(String URL,String METHOD_NAME, String result) {
+    public void processFinish(String api,String METHOD_NAME, String result) {
         Log.d(TAG, "METHOD_NAME : result ==== " + METHOD_NAME + " : " + result);
         String jsonStr = convertXml2Json(result);
         ServiceFileResp rest = gson.fromJson(jsonStr, ServiceFileResp.class);
@@ -98,7 +98,7 @@ public class UploadDBRefreshtor implements Runnable, ConnectionManager.AsyncResp
     }
 
     @Override
-    public void conntionError(String URL,String METHOD_NAME, String error) {
+    public void conntionError(String api,String METHOD_NAME, String error) {
         Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
     }
 

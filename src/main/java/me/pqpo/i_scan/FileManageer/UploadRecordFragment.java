@@ -155,8 +155,8 @@ public class UploadRecordFragment extends BaseFragment implements ConnectionMana
     } // MSQL_DeleteUploaded
 
     @Override
-    public void processFinish(String APIType, String result, String strData) {
-        Log.d(TAG, "processFinish : result ==== " + result + " : " + strData);
+    public void processFinish(String APIType, String methodName, String strData) {
+        Log.d(TAG, "processFinish : result ==== " + methodName + " : " + strData);
         if (mFileToDelKeyList.size() > 0) {
             mFileToDelKeyList.remove(0);
             MSQL_DeleteUploaded();
@@ -164,8 +164,8 @@ public class UploadRecordFragment extends BaseFragment implements ConnectionMana
     } // processFinish
 
     @Override
-    public void conntionError(String APIType, String error, String httpErr) {
-        Log.d(TAG, "conntionError : result ==== " + error + " : " + httpErr);
+    public void conntionError(String APIType, String methodName, String httpErr) {
+        Log.d(TAG, "conntionError : result ==== " + methodName + " : " + httpErr);
         Toast.makeText(context, httpErr, Toast.LENGTH_SHORT).show();
     } // conntionError
 
@@ -319,13 +319,13 @@ public class UploadRecordFragment extends BaseFragment implements ConnectionMana
 
                     ConnectionManager.getInstance(context)
                             .SoapRequest("", "OneFileDownLoad_M", paraMap, new ConnectionManager.AsyncResponse() {
-                                @Override public void processFinish(String APIType, String result, String strData) {
+                                @Override public void processFinish(String APIType, String methodName, String strData) {
                                     if (decoderBase64SaveFile(strData)) {
                                         showDownloadFilePreviewDialog();
                                     }
                                 } // processFinish
 
-                                @Override public void conntionError(String APIType, String error, String httpErr) {
+                                @Override public void conntionError(String APIType, String methodName, String httpErr) {
                                     Toast.makeText(context, httpErr, Toast.LENGTH_SHORT).show();
                                 }
                             });

@@ -332,7 +332,7 @@ public class CropedFragment extends Fragment implements ConnectionManager.AsyncR
     }
 
     @Override
-    public void processFinish(String nameSpace, String methodName, String result) {
+    public void processFinish(String api, String methodName, String result) {
 
         if(!result.equals("")){
 
@@ -433,8 +433,8 @@ public class CropedFragment extends Fragment implements ConnectionManager.AsyncR
     }
 
     @Override
-    public void conntionError(String nameSpace, String methodName, String result) {
-        Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
+    public void conntionError(String api, String methodName, String msg) {
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 
         closeDialog();
     }
