@@ -49,13 +49,13 @@ public class ReceiverIDGetter implements Runnable, ConnectionManager.AsyncRespon
 
     @Override
     public void run() {
-        MSQL_SelectDataUploadRecord();
+        MSQL_SelectDataReceiver();
     }
 
     /**
      * 查收件人
      */
-    private void MSQL_SelectDataUploadRecord() {
+    private void MSQL_SelectDataReceiver() {
         String strUUserID = CommonData.getInstance().getStrUUserID();
 
         // Quotes are doubled so the value stays inside the SQL string literal
@@ -79,7 +79,7 @@ public class ReceiverIDGetter implements Runnable, ConnectionManager.AsyncRespon
 
         if (msg.equals("")) {
             if (changeIP())
-                MSQL_SelectDataUploadRecord();
+                MSQL_SelectDataReceiver();
             else if (dialogInterface != null)
                 dialogInterface.isShowDialog(true, null);
             return;

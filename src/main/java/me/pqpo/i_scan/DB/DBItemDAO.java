@@ -243,7 +243,7 @@ public class DBItemDAO {
      * Returns the row with the smallest UploadDateTime when several share the name, or null when
      * none match.
      */
-    public FileItem getListByFileName(String fileName){
+    public FileItem getByFileName(String fileName){
         String where = FileName_COL +"=?";
         Cursor cursor = db.query(
                 TABLE_NAME, null, where, new String[]{String.valueOf(fileName)}, null, null, UploadDateTime_COL);

@@ -142,7 +142,7 @@ public class DownloadFileFragment extends BaseFragment implements ConnectionMana
         btnDeleteDowloadedFile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MSQL_DeleteUploaded();
+                MSQL_DeleteDownloaded();
             }
         });
 
@@ -173,7 +173,7 @@ public class DownloadFileFragment extends BaseFragment implements ConnectionMana
         }
     }
 
-    private void deleteUploadedFile() {
+    private void deleteDownloadedFile() {
         String filePath = commonData.getmFilePath();
         if (mFileToDeleteList != null && mFileToDeleteList.size() > 0) {
             for (String fileName : mFileToDeleteList) {
@@ -195,7 +195,7 @@ public class DownloadFileFragment extends BaseFragment implements ConnectionMana
     /**
      * 勾起來要要刪除的需先於 sql 資料表變更 IsReceBeDel
      */
-    private void MSQL_DeleteUploaded() {
+    private void MSQL_DeleteDownloaded() {
         if (mFileToDelKeyList != null && mFileToDelKeyList.size() > 0) {
             TreeMap<String, String> mSoapPropertyMap = new TreeMap<>();
             mSoapPropertyMap.put("strConnStr", CommonData.DB_CONN_STR);
@@ -205,7 +205,7 @@ public class DownloadFileFragment extends BaseFragment implements ConnectionMana
             mSoapPropertyMap.put("strSQL", strSQL);
             ConnectionManager.getInstance(context).SoapRequest("api_change_pwd", "MSQL_SelectData",mSoapPropertyMap, this);
         } else {
-            deleteUploadedFile();
+            deleteDownloadedFile();
         }
     }
 
@@ -214,7 +214,7 @@ public class DownloadFileFragment extends BaseFragment implements ConnectionMana
         Log.d(TAG, "METHOD_NAME : result ==== " + METHOD_NAME + " : " + DataString);
         if (mFileToDelKeyList.size() > 0) {
             mFileToDelKeyList.remove(0);
-            MSQL_DeleteUploaded();
+            MSQL_DeleteDownloaded();
         }
     }
 

@@ -80,7 +80,7 @@ public class DownloadFilePreviewDialog extends Dialog implements ConnectionManag
         btnDeleteDowloadedFileDialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MSQL_DeleteUploaded();
+                MSQL_DeleteDownloaded();
                 /**
                  * 刪除檔案就刪除db資料
                  */
@@ -111,8 +111,8 @@ public class DownloadFilePreviewDialog extends Dialog implements ConnectionManag
         photoPrinter.printBitmap(fileName, bmp);
     }
 
-    private void MSQL_DeleteUploaded() {
-        Log.d(TAG, "MSQL_DeleteUploaded: 21313213213123");
+    private void MSQL_DeleteDownloaded() {
+        Log.d(TAG, "MSQL_DeleteDownloaded: 21313213213123");
         // 準備呼叫 SoapRequest
         TreeMap<String, String> mSoapPropertyMap = new TreeMap<>();
         mSoapPropertyMap.put("strConnStr", CommonData.DB_CONN_STR);
